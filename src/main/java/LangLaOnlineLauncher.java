@@ -91,8 +91,9 @@ public final class LangLaOnlineLauncher {
                     + ", driver=" + builder.environment().getOrDefault("GALLIUM_DRIVER", "default"));
 
             Process process = builder.start();
-            streamOutput(process, log);
+            Thread output = streamOutput(process, log);
             int result = process.waitFor();
+            output.join();
             if (result == -1) {
                 log(log, "Game process closed normally.");
             } else {
@@ -133,7 +134,7 @@ public final class LangLaOnlineLauncher {
         return session != null && session.toLowerCase(Locale.ROOT).startsWith("rdp-");
     }
 
-    private static void streamOutput(final Process process, final Path log) {
+    private static Thread streamOutput(final Process process, final Path log) {
         Thread thread = new Thread(new Runnable() {
             public void run() {
                 try (BufferedReader reader = new BufferedReader(new InputStreamReader(
@@ -149,6 +150,7 @@ public final class LangLaOnlineLauncher {
         }, "LangLa-Game-Output");
         thread.setDaemon(true);
         thread.start();
+        return thread;
     }
 
     private static Path findInstallRoot() {
