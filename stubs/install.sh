@@ -11,6 +11,6 @@ javac -d "$target/stub-classes" "$stubs/com/beatdz/langlalau/DesktopLauncher.jav
 jar cf "$dir/"'game\core\client-core.jar' -C "$target/stub-classes" .
 cp "$target/gdx.jar" "$dir/"'game\lib\gdx.jar'
 # Stand-in for the bundled Windows runtime: hands all its arguments on to this machine's java.
-printf '#!/bin/sh\n# Stand-in for the bundled Windows java.exe: runs this machine'"'"'s java.\nexec java "$@"\n' \
+printf '#!/bin/sh\n# Stand-in for the bundled Windows java.exe: runs the java on PATH.\nexec java "$@"\n' \
     > "$dir/"'runtime\bin\java.exe'
 chmod +x "$dir/"'runtime\bin\java.exe'

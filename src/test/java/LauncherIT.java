@@ -89,12 +89,13 @@ class LauncherIT {
     void reportsGameErrorsAndMissingParts() throws Exception {
         Path broken = install(data.resolve("install"));
         Path root = data.resolve("LangLa Online");
+        Map<String, String> env = Map.of("LOCALAPPDATA", data.toString());
         Files.writeString(broken.resolve("runtime\\bin\\java.exe"), "#!/bin/sh\necho game crashed\nexit 3\n");
-        String log = launch(broken, root, Map.of("LOCALAPPDATA", data.toString()));
+        String log = launch(broken, root, env);
         assertTrue(log.matches("(?s).*\\[GAME\\] game crashed\\R.*Game process exited with code 3\\.\\R"), log);
 
         Files.delete(broken.resolve("game\\lib\\gdx.jar"));
-        log = launch(broken, root, Map.of("LOCALAPPDATA", data.toString()));
+        log = launch(broken, root, env);
         assertTrue(log.contains("Launch failure: IllegalStateException: Thiếu LibGDX runtime: "
                 + broken.resolve("game\\lib\\gdx.jar")), log);
         assertFalse(log.contains("[GAME]"), log);
