@@ -165,9 +165,7 @@ public final class LangLaOnlineLauncher {
             }
         } catch (Exception ignored) {
         }
-        Path working = Paths.get(System.getProperty("user.dir")).toAbsolutePath();
-        if (Files.exists(working.resolve(CLIENT_JAR))) return working;
-        return working;
+        return Paths.get(System.getProperty("user.dir")).toAbsolutePath();
     }
 
     private static Path getUserDataRoot() {
